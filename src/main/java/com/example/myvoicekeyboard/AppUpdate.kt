@@ -47,7 +47,8 @@ object AppUpdate {
     private const val APK_NAME = "MyVoiceKeyboard-update.apk"
     private const val ACTION_INSTALL_RESULT = "com.example.myvoicekeyboard.INSTALL_RESULT"
 
-    const val BASE_URL = "https://updates.example/myvoicekeyboard"
+    /** 시스템 속성 mvk.updateUrl 이 있으면 그 주소(이 기계의 업데이트 서버)를 쓴다. */
+    val BASE_URL: String get() = System.getProperty("mvk.updateUrl") ?: "https://updates.example/myvoicekeyboard"
 
     data class Info(
         val latestVersion: String,
