@@ -44,6 +44,7 @@ class DeviceConsole {
     private lateinit var activity: Activity
     private var field: EditText? = null
     private var lastToast: CharSequence? = null
+    private var lastField = ""
 
     @Test
     fun run() {
@@ -93,6 +94,7 @@ class DeviceConsole {
         shadowOf(Looper.getMainLooper()).idle()
         val toast = ShadowToast.getTextOfLatestToast()
         if (toast != null && toast !== lastToast) { lastToast = toast; println("[toast] $toast") }
+        field?.text?.toString()?.takeIf { it != lastField }?.let { lastField = it; println("== tablet text field: [$it]") }
     }
 
     private fun settle(ms: Long) {
@@ -142,8 +144,8 @@ class DeviceConsole {
         val a = words.getOrElse(1) { "0" }.toFloat()
         val b = words.getOrElse(2) { "0" }.toFloat()
         val t = SystemClock.uptimeMillis()
-        val x = if (words[0] == "strip") pad.width - 20f else 300f
-        val y = 300f
+        val x = if (words[0] == "strip") pad.width - 20f else pad.width * 0.3f
+        val y = pad.height / 2f
         fun send(action: Int, vararg points: Pair<Float, Float>) {
             val props = Array(points.size) { MotionEvent.PointerProperties().apply { id = it; toolType = MotionEvent.TOOL_TYPE_FINGER } }
             val coords = Array(points.size) { MotionEvent.PointerCoords().apply { this.x = points[it].first; this.y = points[it].second } }
@@ -153,9 +155,9 @@ class DeviceConsole {
         when (words[0]) {
             "move", "strip" -> { send(MotionEvent.ACTION_MOVE, x + a / 2 to y + b / 2); send(MotionEvent.ACTION_MOVE, x + a to y + b) }
             "twotap", "scroll" -> {
-                send(MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), x to y, x + 100 to y)
-                if (words[0] == "scroll") send(MotionEvent.ACTION_MOVE, x to y + b, x + 100 to y + b)
-                send(MotionEvent.ACTION_POINTER_UP or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), x to y + b, x + 100 to y + b)
+                send(MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), x to y, x + 60 to y)
+                if (words[0] == "scroll") send(MotionEvent.ACTION_MOVE, x to y + b, x + 60 to y + b)
+                send(MotionEvent.ACTION_POINTER_UP or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), x to y + b, x + 60 to y + b)
             }
             "hold" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900))
         }
