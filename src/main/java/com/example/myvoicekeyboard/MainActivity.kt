@@ -262,7 +262,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun syncDictionary(entries: JSONArray) {
-        send("사전 동기화: ${entries.length()}개 보냄") { a, s ->
+        send(null) { a, s ->
             val back = PcLink.syncDict(a, s, entries)
             getSharedPreferences(PREFS, MODE_PRIVATE).edit().putString(KEY_DICT, back.toString()).apply()
             runOnUiThread { if (!isDestroyed) show("사전 동기화 완료: ${back.length()}개") }
