@@ -74,17 +74,24 @@ class MainActivityTest {
     private fun click(id: Int) { activity.requireViewById<View>(id).performClick(); idle() }
     private fun text(id: Int) = activity.requireViewById<TextView>(id).text.toString()
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
-    private fun offersUpdate(d: android.app.Dialog) = texts(d.window!!.decorView).contains("업데이트가 있습니다")
-    private fun texts(v: View): List<String> = if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) } else listOfNotNull((v as? TextView)?.text?.toString())
-    private fun fields(v: View): List<EditText> = if (v is ViewGroup) (0 until v.childCount).flatMap { fields(v.getChildAt(it)) } else listOfNotNull(v as? EditText)
-    private fun item(i: Int) { dialog().listView.let { it.performItemClick(null, i, 0) }; idle() }
+    private fun views(v: View): List<View> =
+        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
+    private fun offersUpdate(d: android.app.Dialog) = views(d.window!!.decorView).any { it is TextView && it.text.toString() == "업데이트가 있습니다" }
+    private fun dialogFields() = views(dialog().window!!.decorView).filterIsInstance<EditText>()
+    private fun item(i: Int) { dialog().listView.performItemClick(null, i, 0); idle() }
     private fun press(which: Int) { dialog().getButton(which).performClick(); idle() }
 
     private fun connect(password: String = "secret123") {
         click(R.id.buttonManual)
-        val fields = fields(dialog().window!!.decorView)
+        val fields = dialogFields()
         fields[0].setText("127.0.0.1"); fields[1].setText("me"); fields[2].setText(password)
         press(AlertDialog.BUTTON_POSITIVE)
+    }
+
+    private fun openConnected() {
+        open()
+        connect()
+        until("the connection") { text(R.id.textPcState).isNotEmpty() }
     }
 
     @Test
@@ -113,9 +120,7 @@ class MainActivityTest {
 
     @Test
     fun touchpadMovesClicksAndSwitchesPanels() {
-        open()
-        connect()
-        until("the connection") { text(R.id.textPcState).isNotEmpty() }
+        openConnected()
         val pad = activity.requireViewById<TouchpadView>(R.id.touchpad).apply { layout(0, 0, 1000, 600) }
         val t = SystemClock.uptimeMillis()
         fun touch(action: Int, x: Float) = pad.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), action, x, 300f, 0))
@@ -136,9 +141,7 @@ class MainActivityTest {
     @Test
     fun voiceMutesSpeakerSkipsChatterAndTypesCleanedSpeech() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        open()
-        connect()
-        until("the connection") { text(R.id.textPcState).isNotEmpty() }
+        openConnected()
         fun say(phrase: String) {
             click(R.id.buttonMic)
             val mute = next()
@@ -155,18 +158,16 @@ class MainActivityTest {
 
     @Test
     fun menuOpensUrlOnPcAndDictionaryKeepsSyncedEntries() {
-        open()
-        connect()
-        until("the connection") { text(R.id.textPcState).isNotEmpty() }
+        openConnected()
         click(R.id.buttonMenu); item(1)
-        fields(dialog().window!!.decorView)[0].setText("https://example.org")
+        dialogFields()[0].setText("https://example.org")
         press(AlertDialog.BUTTON_POSITIVE)
         assertEquals("/open" to "https://example.org", next().let { it.first to it.second.getString("url") })
         click(R.id.buttonMenu); item(0)
         assertEquals(TabletReceiverActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
 
         click(R.id.buttonDict)
-        fields(dialog().window!!.decorView).let { it[0].setText("회의"); it[1].setText("미팅") }
+        dialogFields().let { it[0].setText("회의"); it[1].setText("미팅") }
         press(AlertDialog.BUTTON_POSITIVE)
         val sent = next().second.getJSONArray("entries")
         assertEquals("회의→미팅", sent.getJSONObject(0).let { "${it.getString("from")}→${it.getString("to")}" })
