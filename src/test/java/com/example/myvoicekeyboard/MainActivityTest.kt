@@ -13,6 +13,7 @@ import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import com.example.myvoicekeyboard.stubs.DeviceConsole
 import com.example.myvoicekeyboard.stubs.UpdateServerStandIn
 import java.io.File
 import java.time.Duration
@@ -177,7 +178,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun updateIsOfferedAtStartUntilItsVersionIsSkipped() {
+    fun updateIsOfferedAtStartUntilItsVersionIsSkippedAndItsDownloadIsChecked() {
         val apk = File.createTempFile("update", ".apk").apply { writeBytes(ByteArray(2048)); deleteOnExit() }
         UpdateServerStandIn("1.1", apk, 0).start().use { updates ->
             System.setProperty("mvk.updateUrl", "http://127.0.0.1:${updates.port}")
@@ -191,6 +192,11 @@ class MainActivityTest {
             click(R.id.buttonMenu); item(2)
             until("the update dialog on request") { ShadowDialog.getLatestDialog()?.let { offersUpdate(it) } == true }
             assertEquals(1, ShadowDialog.getShownDialogs().count { offersUpdate(it) })
+
+            shadowOf(activity.packageManager).setCanRequestPackageInstalls(true)
+            press(AlertDialog.BUTTON_POSITIVE)
+            DeviceConsole.finishDownloads(0)
+            until("the precheck") { views(dialog().window!!.decorView).any { it is TextView && it.text.toString() == "받은 파일이 손상되었습니다. 다시 받아 주세요." } }
         }
     }
 }

@@ -2,7 +2,6 @@ package com.example.myvoicekeyboard
 
 import android.content.Context
 import android.os.Looper
-import android.widget.EditText
 import org.robolectric.RuntimeEnvironment
 import com.example.myvoicekeyboard.stubs.DeviceConsole
 import java.util.concurrent.ExecutionException
@@ -16,10 +15,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class TabletInputServiceTest {
     private lateinit var controller: ServiceController<TabletInputService>
     private val service get() = controller.get()
@@ -50,11 +51,11 @@ class TabletInputServiceTest {
 
     @Test
     fun phoneTypesIntoTheFocusedField() {
-        val field = EditText(service)
+        val field = DeviceConsole.otherAppField()
         DeviceConsole.bindField(service, field, "com.example.notes")
         val s = link { PcLink.login("127.0.0.1", "tab", "tabletpass1") }
-        link { PcLink.type("127.0.0.1", s, "태블릿 ＡＢＣ 입력"); PcLink.backspace("127.0.0.1", s, 1); PcLink.key("127.0.0.1", s, "enter") }
-        assertEquals("태블릿 ABC 입\n", field.text.toString())
+        link { PcLink.type("127.0.0.1", s, "태블릿 ＡＢＣ 입력"); PcLink.backspace("127.0.0.1", s, 1); PcLink.key("127.0.0.1", s, "left"); PcLink.key("127.0.0.1", s, "enter") }
+        assertEquals("태블릿 ABC \n입", field.text.toString())
         assertEquals("이 입력창에서 해당 입력을 처리하지 못했습니다", message { PcLink.key("127.0.0.1", s, "pageup") })
         assertEquals("태블릿에서는 글자·삭제·방향키·Enter만 지원합니다", message { PcLink.combo("127.0.0.1", s, listOf("alt"), "left") })
         link { PcLink.speaker("127.0.0.1", s, true, 15_000) }
@@ -63,7 +64,7 @@ class TabletInputServiceTest {
         assertEquals("태블릿에서 입력할 칸을 먼저 누르세요", message { PcLink.type("127.0.0.1", s, "x") })
         service.onFinishInput()
         assertEquals("태블릿에서 입력할 칸을 먼저 누르세요", message { PcLink.type("127.0.0.1", s, "x") })
-        assertEquals("태블릿 ABC 입\n", field.text.toString())
+        assertEquals("태블릿 ABC \n입", field.text.toString())
     }
 
     @Test
