@@ -29,6 +29,7 @@ class TabletServer(
 ) : AutoCloseable {
     private var tcp: ServerSocket? = null
     private var udp: DatagramSocket? = null
+    private var acceptor: Thread? = null
     /**
      * Set by start and close and read by both loop threads; volatile so the loops see false after
      * close.
@@ -65,7 +66,7 @@ class TabletServer(
             throw exception
         }
         running = true
-        Thread({
+        acceptor = Thread({
             while (running) {
                 try {
                     // close() closing tcp makes accept throw, and the catch then breaks; other
@@ -82,7 +83,7 @@ class TabletServer(
                     if (!running) break
                 }
             }
-        }, "MVK Tablet HTTP").apply { isDaemon = true }.start()
+        }, "MVK Tablet HTTP").apply { isDaemon = true; start() }
         
         Thread({
             // Datagrams longer than 128 bytes are truncated, so they cannot equal the discovery
@@ -220,6 +221,8 @@ class TabletServer(
     override fun close() {
         running = false
         runCatching { tcp?.close() }
+        // The port is free only once the accepting thread has left accept, so a restart can bind it.
+        acceptor?.join(1_000)
         runCatching { udp?.close() }
         // shutdownNow interrupts serve calls that are running and discards queued ones.
         workers.shutdownNow()

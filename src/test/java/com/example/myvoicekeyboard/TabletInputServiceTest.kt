@@ -68,6 +68,11 @@ class TabletInputServiceTest {
     }
 
     @Test
+    fun restartBindsItsPortAgainAtOnce() {
+        repeat(50) { service.restart(); assertEquals("수신 준비됨 · 포트 8765", TabletInputService.status) }
+    }
+
+    @Test
     fun dictionaryMergesByNewestTimestampPerWord() {
         val s = link { PcLink.login("127.0.0.1", "tab", "tabletpass1") }
         link { PcLink.syncDict("127.0.0.1", s, JSONArray().put(entry("회의", "미팅", 5)).put(entry("카톡", "카카오톡", 5))) }
