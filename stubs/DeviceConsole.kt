@@ -63,7 +63,6 @@ class DeviceConsole {
     private val screens = ArrayDeque<ActivityController<out Activity>>()
     private val activity get() = screens.last().get()
     private var downloads = 0L
-    private val confirming = mutableMapOf<Int, IntentSender>()
     private var field: EditText? = null
     private var lastToast: CharSequence? = null
     private var lastField = ""
@@ -132,13 +131,6 @@ class DeviceConsole {
             screens.last().restart().resume()
         }
         downloads = finishDownloads(downloads)
-        committed.poll()?.let { (id, sender) ->
-            // An app's session needs the user's consent: the installer asks for its confirm screen first.
-            println("[installer] session $id committed; confirm with: install ok | cancel | fail")
-            confirming[id] = sender
-            sender.sendIntent(app, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
-                .putExtra(Intent.EXTRA_INTENT, Intent("android.content.pm.action.CONFIRM_INSTALL")), null, null)
-        }
         val toast = ShadowToast.getTextOfLatestToast()
         if (toast != null && toast !== lastToast) { lastToast = toast; println("[toast] $toast") }
         field?.text?.toString()?.takeIf { it != lastField }?.let { lastField = it; println("== tablet text field: [$it]") }
@@ -228,12 +220,19 @@ class DeviceConsole {
     class InstallerSession : ShadowPackageInstaller.ShadowSession() {
         @Implementation
         override fun commit(statusReceiver: IntentSender) {
-            committed.put(ReflectionHelpers.getField<Int>(this, "sessionId") to statusReceiver)
+            val id = ReflectionHelpers.getField<Int>(this, "sessionId")
+            // An app's session needs the user's consent: the installer asks for its confirm screen first.
+            println("[installer] session $id committed; confirm with: install ok | cancel | fail")
+            confirming[id] = statusReceiver
+            statusReceiver.sendIntent(RuntimeEnvironment.getApplication(), 0, Intent()
+                .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
+                .putExtra(Intent.EXTRA_INTENT, Intent("android.content.pm.action.CONFIRM_INSTALL")), null, null)
         }
     }
 
     companion object {
-        private val committed = LinkedBlockingQueue<Pair<Int, IntentSender>>()
+        /** Committed install sessions that wait for the user's answer. */
+        private val confirming = mutableMapOf<Int, IntentSender>()
         private const val HELP = """commands:
   show                      list the screen's views (R.id name, text) and the open dialog
   click <id|text>           click a view by R.id name or by its text (dialog buttons too)
