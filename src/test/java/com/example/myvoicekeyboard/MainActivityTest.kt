@@ -77,7 +77,8 @@ class MainActivityTest {
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
     private fun views(v: View): List<View> =
         listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
-    private fun offersUpdate(d: android.app.Dialog) = views(d.window!!.decorView).any { it is TextView && it.text.toString() == "업데이트가 있습니다" }
+    private fun shows(d: android.app.Dialog, text: String) = views(d.window!!.decorView).any { it is TextView && it.text.toString() == text }
+    private fun offersUpdate(d: android.app.Dialog) = shows(d, "업데이트가 있습니다")
     private fun dialogFields() = views(dialog().window!!.decorView).filterIsInstance<EditText>()
     private fun item(i: Int) { dialog().listView.performItemClick(null, i, 0); idle() }
     private fun press(which: Int) { dialog().getButton(which).performClick(); idle() }
@@ -196,7 +197,7 @@ class MainActivityTest {
             shadowOf(activity.packageManager).setCanRequestPackageInstalls(true)
             press(AlertDialog.BUTTON_POSITIVE)
             DeviceConsole.finishDownloads(0)
-            until("the precheck") { views(dialog().window!!.decorView).any { it is TextView && it.text.toString() == "받은 파일이 손상되었습니다. 다시 받아 주세요." } }
+            until("the precheck") { shows(dialog(), "받은 파일이 손상되었습니다. 다시 받아 주세요.") }
         }
     }
 }
