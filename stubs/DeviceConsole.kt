@@ -207,7 +207,7 @@ class DeviceConsole {
             "move", "strip" -> { send(MotionEvent.ACTION_MOVE, x + a / 2 to y + b / 2); send(MotionEvent.ACTION_MOVE, x + a to y + b) }
             "twotap", "scroll" -> {
                 send(MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), x to y, x + 60 to y)
-                if (words[0] == "scroll") send(MotionEvent.ACTION_MOVE, x to y + b, x + 60 to y + b)
+                send(MotionEvent.ACTION_MOVE, x to y + b, x + 60 to y + b)   // a screen reports resting fingers too
                 send(MotionEvent.ACTION_POINTER_UP or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), x to y + b, x + 60 to y + b)
             }
             "hold" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900))

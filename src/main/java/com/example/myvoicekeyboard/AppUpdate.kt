@@ -393,11 +393,13 @@ object AppUpdate {
             when (status) {
                 PackageInstaller.STATUS_SUCCESS,
                 PackageInstaller.STATUS_FAILURE_ABORTED -> { /* 설치 성공 또는 사용자 취소 — 안내 없음 */ }
-                PackageInstaller.STATUS_FAILURE_CONFLICT,
-                PackageInstaller.STATUS_FAILURE_INCOMPATIBLE ->
+                PackageInstaller.STATUS_FAILURE_CONFLICT ->
                     showFailure(context,
                         "기존 앱과 충돌해 업데이트할 수 없습니다 (서명이 다른 설치본).\n" +
                             "기존 앱을 한 번 제거한 뒤 새로 설치해 주세요.", true)
+                PackageInstaller.STATUS_FAILURE_INCOMPATIBLE ->
+                    showFailure(context,
+                        "이 기기와 호환되지 않는 설치 파일입니다 (Android 버전 또는 CPU 종류).", false)
                 PackageInstaller.STATUS_FAILURE_BLOCKED ->
                     showFailure(context,
                         "기기 보안 설정(Play 프로텍트, 삼성 '자동 차단' 등)이 설치를 막았습니다.\n" +

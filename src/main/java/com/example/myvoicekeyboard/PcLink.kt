@@ -211,7 +211,8 @@ object PcLink {
 
     // ── 로그인 ──
     fun login(address: String, id: String, password: String): Session {
-        // Only JSONException is remapped, including one from a missing response field;
+        // Only JSONException is remapped, including one from a missing response field or an
+        // iteration count out of range;
         // LinkException from loginUnsafe passes through unchanged.
         try {
             return loginUnsafe(address, id, password)
@@ -231,7 +232,11 @@ object PcLink {
         val nonceS = cj.getString("nonce")
         // The derived key never leaves the device; it serves only as the HMAC key for proofs and
         // session key.
-        val pwKey = pbkdf2Sha256(password.toByteArray(Charsets.UTF_8), hexToBytes(cj.getString("salt")), cj.getInt("iter"))
+        // The count is the responder's choice: a low one would make the proof sent below cheap to
+        // brute-force offline, a huge one would hang this derivation.
+        val iter = cj.getInt("iter")
+        if (iter !in 10_000..1_000_000) throw JSONException("iter $iter")
+        val pwKey = pbkdf2Sha256(password.toByteArray(Charsets.UTF_8), hexToBytes(cj.getString("salt")), iter)
         val nonceC = randomHex(16)
         // The "client" prefix makes this proof differ from the server's "server" proof over the
         // same nonces and id.

@@ -37,7 +37,8 @@ class TouchpadView @JvmOverloads constructor(
      */
     private val stripWidth = 72f * density
     /**
-     * Movement beyond 12dp from the down point ends any chance of a tap or long press.
+     * Movement beyond 12dp from the down point (the two-finger average while two fingers are
+     * down) ends any chance of a tap or long press.
      */
     private val tapSlop = 12f * density
     private val tapTimeoutMs = 280L
@@ -135,10 +136,12 @@ class TouchpadView @JvmOverloads constructor(
             MotionEvent.ACTION_POINTER_DOWN -> {
                 removeCallbacks(longPressRunnable)
                 maxPointers = max(maxPointers, event.pointerCount)
-                // Resets the baseline to the two-finger average so the first scroll delta does not
-                // jump.
+                // Resets the baseline and the tap's start point to the two-finger average, so the
+                // first scroll delta does not jump and fingers at rest still make a tap.
                 lastX = avgX(event)
                 lastY = avgY(event)
+                startX = lastX
+                startY = lastY
             }
             MotionEvent.ACTION_MOVE -> {
                 val x = if (event.pointerCount >= 2) avgX(event) else event.x
@@ -148,7 +151,7 @@ class TouchpadView @JvmOverloads constructor(
                 lastX = x
                 lastY = y
                 // The slop check compares the current point, or the two-finger average, with the
-                // first finger's down point.
+                // same kind of point taken when the fingers last landed or lifted.
                 if (!moved && hypot(x - startX, y - startY) > tapSlop) {
                     moved = true
                     removeCallbacks(longPressRunnable)
@@ -170,6 +173,8 @@ class TouchpadView @JvmOverloads constructor(
                 if (remaining < event.pointerCount) {
                     lastX = event.getX(remaining)
                     lastY = event.getY(remaining)
+                    // From here one finger is read alone.
+                    if (event.pointerCount == 2) { startX = lastX; startY = lastY }
                 }
             }
             MotionEvent.ACTION_UP -> {

@@ -6,6 +6,7 @@ import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.SocketTimeoutException
+import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -16,9 +17,9 @@ import org.junit.Test
 
 class LinkTest {
     private val salt = "00112233445566778899aabbccddeeff"
-    private val key = PcLink.pbkdf2Sha256("tabletpass1".toByteArray(), PcLink.hexToBytes(salt), 1000)
+    private val key = PcLink.pbkdf2Sha256("tabletpass1".toByteArray(), PcLink.hexToBytes(salt), 10_000)
     private val got = mutableListOf<Pair<String, JSONObject>>()
-    private val protocol = TabletProtocol({ TabletProtocol.Credentials("tab", salt, 1000, key) }) { path, body ->
+    private val protocol = TabletProtocol({ TabletProtocol.Credentials("tab", salt, 10_000, key) }) { path, body ->
         synchronized(got) { got += path to body }
         if (path == "/dict") TabletProtocol.json(JSONObject().put("entries", body.getJSONArray("entries")))
         else TabletProtocol.json()
@@ -53,9 +54,11 @@ class LinkTest {
 
     @Test
     fun loginRefusesForgedServerAndForeignProgram() {
-        var challenge = JSONObject().put("salt", salt).put("iter", 1000).put("nonce", "ab").toString()
+        var challenge = JSONObject().put("salt", salt).put("iter", 10_000).put("nonce", "ab").toString()
+        val paths = CopyOnWriteArrayList<String>()
         val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         http.createContext("/") { ex ->
+            paths += ex.requestURI.path
             val body = (if (ex.requestURI.path == "/challenge") challenge else """{"proof":"00","session":"x"}""").toByteArray()
             ex.sendResponseHeaders(200, body.size.toLong()); ex.responseBody.use { it.write(body) }
         }
@@ -63,6 +66,11 @@ class LinkTest {
         try {
             val address = "127.0.0.1:${http.address.port}"
             assertTrue(failure { PcLink.login(address, "tab", "tabletpass1") }.startsWith("PC가 올바른 아이디/비밀번호를 알지 못합니다"))
+            // A count far below the receivers' makes the proof cheap to guess from: none is sent.
+            challenge = JSONObject(challenge).put("iter", 1).toString()
+            paths.clear()
+            assertTrue(failure { PcLink.login(address, "tab", "tabletpass1") }.contains("버전이 다릅니다"))
+            assertEquals(listOf("/challenge"), paths)
             challenge = "<html>other program</html>"
             assertTrue(failure { PcLink.login(address, "tab", "tabletpass1") }.contains("버전이 다릅니다"))
         } finally {

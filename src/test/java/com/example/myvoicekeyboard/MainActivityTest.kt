@@ -2,6 +2,8 @@ package com.example.myvoicekeyboard
 
 import android.Manifest
 import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageInstaller
 import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
@@ -30,6 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowToast
@@ -37,9 +40,9 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val salt = "0f1e2d3c4b5a69788796a5b4c3d2e1f0"
-    private val key = PcLink.pbkdf2Sha256("secret123".toByteArray(), PcLink.hexToBytes(salt), 1000)
+    private val key = PcLink.pbkdf2Sha256("secret123".toByteArray(), PcLink.hexToBytes(salt), 10_000)
     private val got = LinkedBlockingQueue<Pair<String, JSONObject>>()
-    private val receiver = TabletServer(TabletProtocol({ TabletProtocol.Credentials("me", salt, 1000, key) }) { path, body ->
+    private val receiver = TabletServer(TabletProtocol({ TabletProtocol.Credentials("me", salt, 10_000, key) }) { path, body ->
         got.put(path to body)
         if (path != "/dict") TabletProtocol.json()
         else TabletProtocol.json(JSONObject().put("entries", body.getJSONArray("entries").put(JSONObject().put("from", "폰").put("to", "휴대폰").put("ts", 1))))
@@ -179,6 +182,7 @@ class MainActivityTest {
     }
 
     @Test
+    @Config(shadows = [DeviceConsole.InstallerSession::class])
     fun updateIsOfferedAtStartUntilItsVersionIsSkippedAndItsDownloadIsChecked() {
         val apk = File.createTempFile("update", ".apk").apply { writeBytes(ByteArray(2048)); deleteOnExit() }
         UpdateServerStandIn("1.1", apk, 0).start().use { updates ->
@@ -198,6 +202,19 @@ class MainActivityTest {
             press(AlertDialog.BUTTON_POSITIVE)
             DeviceConsole.finishDownloads(0)
             until("the precheck") { shows(dialog(), "받은 파일이 손상되었습니다. 다시 받아 주세요.") }
+
+            // This app's own package passes the precheck; the installer then finds it can't run here.
+            File("target/resources.ap_").copyTo(apk, overwrite = true)
+            press(AlertDialog.BUTTON_POSITIVE)
+            click(R.id.buttonMenu); item(2)
+            until("the update dialog again") { ShadowDialog.getLatestDialog()?.let { offersUpdate(it) } == true }
+            press(AlertDialog.BUTTON_POSITIVE)
+            DeviceConsole.finishDownloads(1)
+            val app = RuntimeEnvironment.getApplication()
+            until("the installer's confirm screen") { shadowOf(app).nextStartedActivity != null }
+            app.sendBroadcast(Intent("com.example.myvoicekeyboard.INSTALL_RESULT").setPackage(app.packageName)
+                .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE_INCOMPATIBLE))
+            until("the install failure") { shows(dialog(), "이 기기와 호환되지 않는 설치 파일입니다 (Android 버전 또는 CPU 종류).") }
         }
     }
 }

@@ -59,15 +59,17 @@ class TouchpadViewTest {
     fun twoFingersTapRightAndDragToScrollThenLeftoverFingerDoesNotMove() {
         send(MotionEvent.ACTION_DOWN, 100f to 100f)
         send(pointer(MotionEvent.ACTION_POINTER_DOWN, 1), 100f to 100f, 200f to 100f)
-        send(pointer(MotionEvent.ACTION_POINTER_UP, 1), 100f to 100f, 200f to 100f)
-        send(MotionEvent.ACTION_UP, 100f to 100f)
+        send(MotionEvent.ACTION_MOVE, 100f to 100f, 200f to 100f)
+        send(pointer(MotionEvent.ACTION_POINTER_UP, 0), 100f to 100f, 200f to 100f)
+        send(MotionEvent.ACTION_MOVE, 200f to 100f)
+        send(MotionEvent.ACTION_UP, 200f to 100f)
         send(MotionEvent.ACTION_DOWN, 100f to 100f)
         send(pointer(MotionEvent.ACTION_POINTER_DOWN, 1), 100f to 100f, 200f to 100f)
         send(MotionEvent.ACTION_MOVE, 100f to 140f, 200f to 140f)
         send(pointer(MotionEvent.ACTION_POINTER_UP, 1), 100f to 140f, 200f to 140f)
         send(MotionEvent.ACTION_MOVE, 100f to 200f)
         send(MotionEvent.ACTION_UP, 100f to 200f)
-        assertEquals(listOf("click right", "scroll 0.0 40.0"), events)
+        assertEquals(listOf("scroll 0.0 0.0", "click right", "scroll 0.0 40.0"), events)
     }
 
     @Test
