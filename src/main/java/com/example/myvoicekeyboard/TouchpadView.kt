@@ -151,7 +151,8 @@ class TouchpadView @JvmOverloads constructor(
                 lastX = x
                 lastY = y
                 // The slop check compares the current point, or the two-finger average, with the
-                // same kind of point taken when the fingers last landed or lifted.
+                // same kind of point: the down point, the average when a finger landed, or the
+                // finger left after a lift.
                 if (!moved && hypot(x - startX, y - startY) > tapSlop) {
                     moved = true
                     removeCallbacks(longPressRunnable)
