@@ -11,7 +11,7 @@ object TypingText {
         text.forEach { c ->
             append(
                 when (c) {
-                    in '！'..'～' -> c.code.minus(0xFEE0).toChar()
+                    in '！'..'～' -> (c.code - 0xFEE0).toChar()
                     '　' -> ' '
                     else -> c
                 }
