@@ -20,6 +20,7 @@ import android.view.KeyEvent
 import android.view.inputmethod.EditorInfo
 import java.lang.ref.WeakReference
 import java.util.concurrent.Executors
+import java.util.concurrent.FutureTask
 import java.util.concurrent.TimeUnit
 import org.json.JSONArray
 import org.json.JSONObject
@@ -101,7 +102,7 @@ class TabletInputService : InputMethodService() {
         }
     }
 
-    private fun credentials(prefs: android.content.SharedPreferences): TabletProtocol.Credentials? {
+    private fun credentials(prefs: SharedPreferences): TabletProtocol.Credentials? {
         val key = prefs.getString("key", "").orEmpty()
         return if (key.isEmpty() || !prefs.getBoolean("enabled", false)) null
         else TabletProtocol.Credentials(
@@ -146,7 +147,7 @@ class TabletInputService : InputMethodService() {
         // The task checks this deadline when it runs, so a main thread busy for more than 1.5 s
         // gets a refusal instead of a late edit. get waits 1.6 s, which lets that refusal arrive.
         val deadline = SystemClock.uptimeMillis() + 1_500
-        val task = java.util.concurrent.FutureTask {
+        val task = FutureTask {
             // Also refuses when the focused field belongs to this app's own package.
             if (!hasEditor || epoch != start || currentInputEditorInfo?.packageName == packageName ||
                 SystemClock.uptimeMillis() > deadline)

@@ -11,6 +11,7 @@ package com.example.myvoicekeyboard
 
 import java.io.BufferedInputStream
 import java.io.ByteArrayOutputStream
+import java.io.EOFException
 import java.io.OutputStream
 import java.net.DatagramPacket
 import java.net.DatagramSocket
@@ -169,7 +170,7 @@ class TabletServer(
             // read may return fewer bytes than asked, so it loops until length bytes arrive.
             while (offset < length) {
                 val read = input.read(bodyBytes, offset, length - offset)
-                if (read < 0) throw java.io.EOFException()
+                if (read < 0) throw EOFException()
                 offset += read
             }
             val body = String(bodyBytes, Charsets.UTF_8)
@@ -195,7 +196,7 @@ class TabletServer(
         val bytes = ByteArrayOutputStream()
         while (true) {
             val value = input.read()
-            if (value < 0) throw java.io.EOFException()
+            if (value < 0) throw EOFException()
             if (value == '\n'.code) break
             require(bytes.size() < 4096)
             if (value != '\r'.code) bytes.write(value)
