@@ -65,7 +65,7 @@ object PcLink {
         val broadcasts = broadcastTargets()
         // distinct() drops duplicates when two interfaces share a subnet; the targets are dotted
         // literals, so getByName resolves them without a name lookup.
-        val sockAddrs = locals.flatMap { sweepTargets(it.bytes, it.prefix) }.distinct()
+        val sweepAddrs = locals.flatMap { sweepTargets(it.bytes, it.prefix) }.distinct()
             .mapNotNull { runCatching { InetAddress.getByName(it) }.getOrNull() }
         val found = mutableMapOf<String, PcInfo>()
         DatagramSocket().use { sock ->
@@ -80,7 +80,7 @@ object PcLink {
             while (System.currentTimeMillis() < deadline) {
                 // 메시지는 총 2회(즉시 + 1.2초 뒤)
                 if (sent < 2 && System.currentTimeMillis() - t0 >= (if (sent == 0) 0 else 1200)) {
-                    (broadcasts + sockAddrs).forEach {
+                    (broadcasts + sweepAddrs).forEach {
                         // A send failure on one target is swallowed so the remaining targets still
                         // get the probe.
                         try {
